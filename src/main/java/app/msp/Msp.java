@@ -1,25 +1,25 @@
 package app.msp;
 
-import c.b.e.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class Msp {
 
-    @c_2( "MSPEmailContactShoppers")
+    @SerializedName( "MSPEmailContactShoppers")
     private String emailContact;
 
-    @c_2( "MSPID")
+    @SerializedName( "MSPID")
     private String mspId;
 
-    @c_2( "MSPPhoneContactShoppers")
+    @SerializedName( "MSPPhoneContactShoppers")
     private String phoneContact;
 
-    @c_2( "MSPVendorName")
+    @SerializedName( "MSPVendorName")
     private String vendorName;
 
-    @c_2( "WebApplicationURL")
+    @SerializedName( "WebApplicationURL")
     private String webApplicationUrl;
 
     public String getEmailContact() {
@@ -45,7 +45,7 @@ public class Msp {
     public static List<String> collectEmails( List<Msp> msps ) {
         ArrayList<String> emails = new ArrayList<String>();
         for (Msp msp : msps) {
-            emails.add( msp.getWebApplicationUrl() );
+            emails.add( msp.getEmailContact() );
         }
         return emails;
     }

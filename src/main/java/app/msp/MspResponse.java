@@ -1,23 +1,23 @@
 package app.msp;
 
-import c.b.e.g_2;
-import c.b.e.y.c_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class MspResponse {
 
-    @c_2("MSPSs")
+    @SerializedName("MSPSs")
     private ArrayList<Msp> msps;
 
-    @c_2("IdentityAlias")
+    @SerializedName("IdentityAlias")
     private String identityAlias;
 
     public static MspResponse fromJson (String json) {
         if (json == null) {
             return null;
         }
-        return new g_2().a().a(json, MspResponse.class);
+        return new GsonBuilder().create().fromJson(json, MspResponse.class);
     }
 
     public String getIdentityAlias() {

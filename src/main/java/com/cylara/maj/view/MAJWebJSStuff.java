@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import c.b.e.g_2;
+import com.google.gson.GsonBuilder;
 
 import com.QuanoTo.R;
 import com.cylara.mobiaudit.AppConfig;
@@ -99,7 +99,7 @@ public class MAJWebJSStuff {
     @JavascriptInterface
     public String getActiveProfiles() {
         final ArrayList<Profile> activeProfiles = ProfileStore.getInstance().getProfiles();
-        return (new g_2().a().a(activeProfiles));
+        return (new GsonBuilder().create().toJson(activeProfiles));
     }
 
     @JavascriptInterface

@@ -91,13 +91,13 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
 		DialogInterface.OnCancelListener {
 
-	private static final String ARG_TITLE = "ARG_TITLE";
+	public static final String ARG_TITLE = "ARG_TITLE";
 	private static final String ARG_FRAGMENT = "ARG_FRAGMENT";
-	private static final String ARG_URL = "ARG_URL";
-	private static final String ARG_SESSION_NEEDED = "ARG_SESSION_NEEDED";
+	public static final String ARG_URL = "ARG_URL";
+	public static final String ARG_SESSION_NEEDED = "ARG_SESSION_NEEDED";
 	private static final String ARG_FRAGMENT_ORDER = "ARG_FRAGMENT_ORDER";
-	private static final String ARG_HTML_CONTENT = "ARG_HTML_CONTENT";
-	private static final String ARG_PROFILE_ID = "ARG_PROFILE_ID";
+	public static final String ARG_HTML_CONTENT = "ARG_HTML_CONTENT";
+	public static final String ARG_PROFILE_ID = "ARG_PROFILE_ID";
 	private static final String ARG_INITIAL_LOADING = "ARG_INITIAL_LOADING";
 	private static final String ARG_OPEN_OTHER_DOMAIN_LINKS_IN_BROWSER = "ARG_OPEN_OTHER_DOMAIN_LINKS_IN_BROWSER";
 	private static final String ARG_OPEN_SAME_DOMAIN_LINKS_IN_BROWSER = "ARG_OPEN_SAME_DOMAIN_LINKS_IN_BROWSER";
@@ -1095,7 +1095,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 			@SuppressWarnings("unused")
 			@JavascriptInterface
 			public void finish() {
-				finish();
+				mobiAudit.finish();
 			}
 
 			@SuppressWarnings("unused")

@@ -39,12 +39,12 @@ import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.inbox.InboxProfileHandler;
 import com.cylara.mobiaudit.listeners.OnAppReadyListener;
-import com.cylara.mobiaudit.messages.HttpRequest;
+import com.cylara.mobiaudit.util.HttpRequest;
 import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.model.SessionManager;
-import com.cylara.mobiaudit.model.strings.StringResources;
+import com.cylara.mobiaudit.model.localization.StringResources;
 import com.cylara.mobiaudit.sync.ProfileSyncer;
 import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
@@ -176,7 +176,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 					try {
 						// The response body is turned into an Inbox here; any failure in this
 						// block falls through to the sync-failed error.
-						Inbox inbox = new c.b.e.g_2().a().a(data, Inbox.class);
+						Inbox inbox = new com.google.gson.GsonBuilder().create().fromJson(data, Inbox.class);
 						// A true result means the inbox was fully handled there, and no profile is
 						// created on this path.
 						if (InboxProfileHandler.handleInbox(AddProfileFragment.this, profile, inbox)) {

@@ -1,0 +1,5 @@
+package com.cylara.mobiaudit.listeners;
+
+public interface PermissionDeniedListener {
+	void onDenied();
+}
