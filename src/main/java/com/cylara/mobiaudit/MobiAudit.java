@@ -89,9 +89,7 @@ public class MobiAudit extends FragmentActivity {
 	 * Shows a page: as the start page, or on top of the current one.
 	 */
 	public void showPage(Fragment page, boolean asStartPage) {
-		if (page instanceof WebFragment) {
-			progress.setVisibility(View.VISIBLE);
-		}
+		progress.setVisibility(page instanceof WebFragment ? View.VISIBLE : View.GONE);
 		FragmentManager fm = getSupportFragmentManager();
 		if (asStartPage) {
 			fm.beginTransaction().replace(R.id.page_container, page).commit();

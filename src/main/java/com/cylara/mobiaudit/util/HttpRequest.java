@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One HTTP request: a GET, or a POST of the data set, with the cookies of a store sent and kept.
@@ -66,10 +67,11 @@ public class HttpRequest {
 			}
 			statusCode = connection.getResponseCode();
 			statusMessage = connection.getResponseMessage();
-			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-			if (cookieStore != null && setCookies != null) {
-				for (String header : setCookies) {
-					keepCookies(header, host);
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				if (cookieStore != null && "Set-Cookie".equalsIgnoreCase(header.getKey())) {
+					for (String value : header.getValue()) {
+						keepCookies(value, host);
+					}
 				}
 			}
 			InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
