@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.settings.AddProfileFragment;
@@ -23,9 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LogoutConfirmListenerTest extends AppTestSupport {
 
 	private MobiAudit openInbox() throws Exception {
-		Profile profile = storeProfile("shopper", "secret", stubUrl());
+		storeProfile("shopper", "secret", stubUrl());
 		MobiAudit activity = launch();
-		waitFor(() -> !SyncState.getInstance().syncing && AuditLog.pending(profile.getId()).isEmpty());
+		waitForPage(activity);
 		return activity;
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -62,6 +63,12 @@ public abstract class AppTestSupport {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the web page on top has loaded or shows its error panel. */
+	protected static void waitForPage(MobiAudit activity) throws InterruptedException {
+		waitFor(() -> shadowOf(webView(activity.getCurrentPage())).getLastLoadedUrl() != null
+				|| activity.findViewById(R.id.error_panel).getVisibility() == View.VISIBLE);
 	}
 
 	protected static void fillLogin(MobiAudit activity, String user, String password, String url) {

@@ -28,6 +28,7 @@ public class MobiAuditTest extends AppTestSupport {
 	public void startsOnInboxOfStoredProfile() throws Exception {
 		storeProfile("shopper", "secret", stubUrl());
 		MobiAudit activity = launch();
+		waitForPage(activity);
 		assertTrue(activity.getCurrentPage() instanceof WebFragment);
 		assertEquals("Inbox", activity.getActionBar().getTitle());
 	}

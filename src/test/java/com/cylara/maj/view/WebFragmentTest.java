@@ -119,6 +119,7 @@ public class WebFragmentTest extends AppTestSupport {
 		storeProfile("shopper", "secret", stubUrl());
 		storeProfile("juliette", "motdepasse", stubUrl());
 		MobiAudit activity = launch();
+		waitForPage(activity);
 		MAJWebJSStuff bridge = bridge(activity.getCurrentPage());
 		bridge.changePassword("n3w");
 		for (Profile profile : ProfileStore.getInstance().getProfiles()) {

@@ -34,6 +34,7 @@ public class AddProfileFragmentTest extends AppTestSupport {
 		fillLogin(activity, "juliette", "motdepasse", "localhost:" + stub().getPort());
 		activity.findViewById(R.id.button_save_profile).performClick();
 		waitFor(() -> ProfileStore.getInstance().getCount() == 1);
+		waitForPage(activity);
 		Profile profile = ProfileStore.getInstance().getDefaultProfile();
 		assertEquals(stubUrl(), profile.getUrl());
 		assertEquals("fr", StringResources.getInstance().getLocale().getCode());
@@ -93,8 +94,9 @@ public class AddProfileFragmentTest extends AppTestSupport {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("USERNAME", "shopper").putString("PASSWORD", "secret").putString("URL", stubUrl())
 				.putBoolean("KEY_LOGEDIN", true).commit();
-		activity = launch();
+		MobiAudit imported = launch();
 		waitFor(() -> ProfileStore.getInstance().getCount() == 1);
+		waitForPage(imported);
 		assertEquals("shopper", ProfileStore.getInstance().getDefaultProfile().getUsername());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("KEY_IMPORTED_IN_MOBIAUDIT", false));
 	}
