@@ -109,7 +109,7 @@ public class MobiAudit extends FragmentActivity {
 		return args;
 	}
 
-	private void showWebPage(Bundle args, boolean asStartPage) {
+	public void showWebPage(Bundle args, boolean asStartPage) {
 		WebFragment page = new WebFragment();
 		page.setArguments(args);
 		showPage(page, asStartPage);

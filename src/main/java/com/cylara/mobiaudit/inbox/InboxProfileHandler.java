@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.cylara.maj.view.WebFragment;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
@@ -25,9 +24,7 @@ public class InboxProfileHandler {
 				profile.getUrl() + "/certifications", null, false);
 		args.putString("ARG_CERT_MSP", certifications.mspId);
 		args.putString("ARG_CERT_IDS", certifications.certificationIds);
-		WebFragment page = new WebFragment();
-		page.setArguments(args);
-		((MobiAudit) fragment.getActivity()).showPage(page, false);
+		((MobiAudit) fragment.getActivity()).showWebPage(args, false);
 		return true;
 	}
 }

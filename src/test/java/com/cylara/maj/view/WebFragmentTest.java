@@ -108,7 +108,7 @@ public class WebFragmentTest extends AppTestSupport {
 	@Test
 	public void pageWithoutSessionLoadsUrlOrHtml() {
 		MobiAudit activity = launch();
-		activity.showPage(pageOn("https://help.example/faq"), false);
+		activity.showWebPage(MobiAudit.webPageArgs("Page", "https://help.example/faq", null, false), false);
 		assertEquals("https://help.example/faq", web(activity).getLastLoadedUrl());
 		activity.showInstructions();
 		assertEquals(activity.getString(R.string.instructions_html), web(activity).getLastLoadData().data);
@@ -218,7 +218,7 @@ public class WebFragmentTest extends AppTestSupport {
 	@Test
 	public void mobalyticsBridgeOpensBrowserAndFinishes() throws Exception {
 		MobiAudit activity = launch();
-		activity.showPage(pageOn("https://shop.example/job?id=7&source=mobalytics"), false);
+		activity.showWebPage(MobiAudit.webPageArgs("Page", "https://shop.example/job?id=7&source=mobalytics", null, false), false);
 		Object mobalytics = web(activity).getJavascriptInterface("Mobalytics");
 		mobalytics.getClass().getMethod("openInBrowser").invoke(mobalytics);
 		assertEquals(Uri.parse("https://shop.example/job?id=7"), shadowOf(activity).getNextStartedActivity().getData());
@@ -229,7 +229,7 @@ public class WebFragmentTest extends AppTestSupport {
 	@Test
 	public void linksDownloadsAndLogos() throws Exception {
 		MobiAudit activity = launch();
-		activity.showPage(pageOn("https://shop.example/jobs"), false);
+		activity.showWebPage(MobiAudit.webPageArgs("Page", "https://shop.example/jobs", null, false), false);
 		WebView view = webView(activity.getCurrentPage());
 		WebViewClient client = web(activity).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(view, "mailto:help@shop.example"));
@@ -254,7 +254,7 @@ public class WebFragmentTest extends AppTestSupport {
 	@Test
 	public void scriptsDriveTheApp() throws Exception {
 		MobiAudit activity = launch();
-		activity.showPage(pageOn("https://shop.example/jobs"), false);
+		activity.showWebPage(MobiAudit.webPageArgs("Page", "https://shop.example/jobs", null, false), false);
 		MAJWebJSStuff bridge = bridge(activity.getCurrentPage());
 		bridge.setPopupCloseURL("https://shop.example/done");
 		bridge.popupClose();
@@ -268,11 +268,5 @@ public class WebFragmentTest extends AppTestSupport {
 		assertEquals(activity.getString(R.string.job_board_url), web(activity).getLastLoadedUrl());
 		bridge(activity.getCurrentPage()).goLogin();
 		assertTrue(activity.getCurrentPage() instanceof com.cylara.mobiaudit.settings.AddProfileFragment);
-	}
-
-	private static WebFragment pageOn(String url) {
-		WebFragment page = new WebFragment();
-		page.setArguments(MobiAudit.webPageArgs("Page", url, null, false));
-		return page;
 	}
 }
