@@ -39,7 +39,7 @@ public class ProfileSyncer {
 					+ "&log=" + encode(new Gson().toJson(entries)));
 			request.setCookieStore(cookieStore);
 			String result = request.execute();
-			if (result != null) {
+			if (result != null && request.getStatusCode() < 400 && !result.contains("authenticationFailure")) {
 				AuditLog.drop(profile.getId(), entries.size());
 			}
 			return result;

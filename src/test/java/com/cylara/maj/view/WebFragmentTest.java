@@ -29,6 +29,7 @@ import com.QuanoTo.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.AuditLog;
 import com.cylara.mobiaudit.model.ProfileStore;
 import com.cylara.mobiaudit.util.JsEscaper;
 
@@ -77,11 +78,16 @@ public class WebFragmentTest extends AppTestSupport {
 
 	@Test
 	public void wrongPasswordShowsMessageAndLogout() throws Exception {
-		storeProfile("shopper", "wrong", "https://jobs.service.example:" + stub().getPort());
+		Profile profile = storeProfile("shopper", "wrong", "https://jobs.service.example:" + stub().getPort());
+		AuditLog.log(profile.getId(), "7", "JOB", "Survey 12 saved.");
 		MobiAudit activity = launch();
 		waitFor(() -> errorShown(activity) != null);
 		assertEquals("Wrong user name or password.", errorShown(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.error_logout).getVisibility());
+		assertEquals(1, AuditLog.pending(profile.getId()).size());
+		activity.findViewById(R.id.error_logout).performClick();
+		waitFor(() -> dialogMessage() != null);
+		assertTrue(dialogMessage().startsWith("This profile has data that has not been synced yet."));
 	}
 
 	@Test
