@@ -48,7 +48,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void backNotHandled() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -81,7 +81,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void createProfileSuccess() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -94,6 +94,13 @@ public class MAJWebJSStuff {
 
     public void destroy() {
         mobiaudit = null;
+    }
+
+    private void runOnUiThread(Runnable action) {
+        MobiAudit mobiaudit = this.mobiaudit;
+        if ( mobiaudit != null ) {
+            mobiaudit.runOnUiThread(action);
+        }
     }
 
     @JavascriptInterface
@@ -171,7 +178,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void goInbox() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -184,7 +191,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void goJobBoard() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -197,7 +204,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void goLogin() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -210,7 +217,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void hideLoading() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -235,7 +242,7 @@ public class MAJWebJSStuff {
         }
         String result = httpRequest.execute();
         if (result == null) {
-            mobiaudit.runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if ( mobiaudit == null ) {
@@ -306,7 +313,7 @@ public class MAJWebJSStuff {
                 }
 
                 if (result == null) {
-                    mobiaudit.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if ( mobiaudit == null ) {
@@ -317,7 +324,7 @@ public class MAJWebJSStuff {
                         }
                     });
                 } else {
-                    mobiaudit.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if ( mobiaudit == null ) {
@@ -353,7 +360,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void logout() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -366,7 +373,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void openInBrowser(final String url) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -379,7 +386,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void openInWebView(final String url) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -393,7 +400,7 @@ public class MAJWebJSStuff {
     @JavascriptInterface
     public void popupClose() {
         if (popupCloseURL != null) {
-            mobiaudit.runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if ( mobiaudit == null ) {
@@ -407,7 +414,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void retryWithNewSession() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -436,7 +443,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setBackVisible(final boolean visible) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -449,7 +456,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setCloseButtonVisible (final boolean visible) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -465,7 +472,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setHeaderLogoVisible(final boolean visible) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -478,7 +485,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setHeaderTitle(final String title) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -491,7 +498,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setHeaderVisible(final boolean visible) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -510,7 +517,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void setNavigationVisible(final boolean visible) {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -539,7 +546,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void showLoading() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -552,7 +559,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void showNetworkError() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {
@@ -576,7 +583,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public void syncMSPs() {
-        mobiaudit.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( mobiaudit == null ) {

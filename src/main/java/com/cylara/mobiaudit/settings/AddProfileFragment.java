@@ -319,7 +319,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 	/**
 	 * One flag covers the Enter key, the save button, the menu item and the imported-profile
 	 * auto-submit, so only one login runs at a time. It is cleared here only when validation stops
-	 * the submit; otherwise onPostExecute or finishAddProfile clears it.
+	 * the submit; otherwise onPostExecute, finishAddProfile or the cancel in onPause clears it.
 	 */
 	private void    submit() {
 		if(loginInProgress) {
@@ -556,9 +556,10 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 	@Override
 	public void onPause() {
 		// A cancelled AsyncTask never reaches onPostExecute, so the loading dialog has to be
-		// dismissed here.
+		// dismissed and the login flag cleared here.
 		if (loginTask != null && loginTask.getStatus() == AsyncTask.Status.RUNNING) {
 			loginTask.cancel(true);
+			loginInProgress = false;
 			dismissLoadingDialog();
 		}
 		super.onPause();

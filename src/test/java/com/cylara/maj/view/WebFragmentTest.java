@@ -272,6 +272,10 @@ public class WebFragmentTest extends AppTestSupport {
 		bridge.goJobBoard();
 		assertEquals("Jobs", activity.getActionBar().getTitle());
 		assertEquals(activity.getString(R.string.job_board_url), web(activity).getLastLoadedUrl());
+		MAJWebJSStuff jobBoard = bridge(activity.getCurrentPage());
+		activity.closeCurrentPage();
+		jobBoard.goLogin();
+		assertTrue(activity.getCurrentPage() instanceof WebFragment);
 		bridge(activity.getCurrentPage()).goLogin();
 		assertTrue(activity.getCurrentPage() instanceof com.cylara.mobiaudit.settings.AddProfileFragment);
 	}

@@ -19,8 +19,10 @@ import com.cylara.mobiaudit.model.localization.StringResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
@@ -30,8 +32,11 @@ public class AddProfileFragmentTest extends AppTestSupport {
 
 	@Test
 	public void loginStoresProfileAndOpensItsInbox() throws Exception {
-		MobiAudit activity = launch();
+		ActivityController<MobiAudit> controller = Robolectric.buildActivity(MobiAudit.class).setup();
+		MobiAudit activity = controller.get();
 		fillLogin(activity, "juliette", "motdepasse", "localhost:" + stub().getPort());
+		activity.findViewById(R.id.button_save_profile).performClick();
+		controller.pause().resume();
 		activity.findViewById(R.id.button_save_profile).performClick();
 		waitFor(() -> ProfileStore.getInstance().getCount() == 1);
 		waitForPage(activity);
