@@ -31,6 +31,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -51,7 +52,6 @@ import app.logout.LogoutConfirmListener;
 
 import com.QuanoTo.R;
 import com.ixravan.mobalyticsca.ScriptRunner;
-import com.cylara.maj.view.web.download.DownloadFileNamer;
 import com.cylara.maj.view.web.orientation.OrientationListener;
 import com.cylara.mobiaudit.AppConfig;
 import com.cylara.mobiaudit.MajConfig;
@@ -678,7 +678,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 					long contentLength) {
 				DownloadManager.Request request = new DownloadManager.Request(
 						Uri.parse(url));
-				String filename = DownloadFileNamer.a(url,
+				String filename = URLUtil.guessFileName(url,
 						contentDisposition, mimetype);
 
 				if (filename == null) {
@@ -1004,7 +1004,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(orientationListener != null) {
-			orientationListener.a(newConfig.orientation);
+			orientationListener.onOrientationChanged(newConfig.orientation);
 		}
 		
 	}

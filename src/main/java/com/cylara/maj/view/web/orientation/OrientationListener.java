@@ -1,5 +1,5 @@
 package com.cylara.maj.view.web.orientation;
 
 public interface OrientationListener {
-	void a(int orientation);
+	void onOrientationChanged(int orientation);
 }
