@@ -344,7 +344,7 @@ public class MAJWebJSStuff {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
         } else {
             httpTask.execute();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -449,7 +450,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		final String value = cookieName + "=" + cookieValue;
 
 		cookieManager.setCookie(profile.getUrl(), value);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
 			CookieSyncManager.getInstance().sync();
@@ -534,7 +535,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 				super.onPostExecute(result);
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -585,7 +586,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-		if (wideViewport && Build.VERSION.SDK_INT >= 19) {
+		if (wideViewport && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webSettings.setUseWideViewPort(true);
 			webSettings.setLoadWithOverviewMode(true);
 		}		
@@ -593,20 +594,20 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setAllowContentAccess(true);
 		
-		if (wideViewport && Build.VERSION.SDK_INT >= 19) {
+		if (wideViewport && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webSettings.setUseWideViewPort(true);
 			webSettings.setLoadWithOverviewMode(true);
 		}
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowUniversalAccessFromFileURLs(true);
 			webSettings.setAllowFileAccessFromFileURLs(true);
 		}
 		// Autoplay
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
 		}
-		if (AppConfig.isDebugBuild() && Build.VERSION.SDK_INT >= 19) {
+		if (AppConfig.isDebugBuild() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webSettings.setGeolocationEnabled(true);
@@ -797,9 +798,9 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 
 		});
 
-		web.setBackgroundColor(0); // Transparent background
-		if (Build.VERSION.SDK_INT >= 11) {
-			if (Build.VERSION.SDK_INT < 16) {
+		web.setBackgroundColor(Color.TRANSPARENT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				try {
 					web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				} catch (Exception e) {
@@ -897,7 +898,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 	@SuppressLint("NewApi")
 	public void evaluateScript(String script) {
 		if (script != null) {
-			if(Build.VERSION.SDK_INT >= 19) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.evaluateJavascript(script,null);
 			} else {
 				webView.loadUrl("javascript:" + script);
@@ -908,7 +909,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 	@SuppressLint("NewApi")
 	public void evaluateScriptSafe(String script) {
 		if (script != null && webView != null) {
-			if(Build.VERSION.SDK_INT >= 19) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webView.evaluateJavascript(script,null);
 			} else {
 				webView.loadUrl("javascript:" + script);
@@ -1262,7 +1263,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		webView.stopLoading();
 		webView.loadUrl("about:blank");
 		webView.addJavascriptInterface(new Object(), "MobiAuditJobs");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.removeJavascriptInterface("MobiAuditJobs");
 		}
 		this.jsBridge.destroy();
