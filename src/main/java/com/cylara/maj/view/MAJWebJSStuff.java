@@ -41,7 +41,7 @@ public class MAJWebJSStuff {
         this.webFragment = majWebFragment;
     }
 
-    public static synchronized long getHttpRequestKeyAndIncrement() {
+    public static synchronized long nextHttpRequestKey() {
         httpRequestKey = httpRequestKey + 1;
         return httpRequestKey;
     }
@@ -72,10 +72,10 @@ public class MAJWebJSStuff {
         currentProfile.setPassword(password);
         store.saveProfile(currentProfile.getId(), currentProfile);
         ArrayList<Profile> profileList = store.getProfiles();
-        for (Profile aProfileList : profileList) {
-            aProfileList.setPassword(password);
-            aProfileList.setCookieStore(null);
-            store.saveProfile(aProfileList.getId(), aProfileList);
+        for (Profile profile : profileList) {
+            profile.setPassword(password);
+            profile.setCookieStore(null);
+            store.saveProfile(profile.getId(), profile);
         }
     }
 
@@ -259,7 +259,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public String httpRequestPOSTAsync(String url, String data) {
-        final String requestKey = "" + getHttpRequestKeyAndIncrement();
+        final String requestKey = "" + nextHttpRequestKey();
         if (url != null) {
             if (url.startsWith("/")) {
                 url = getMAJServer() + url;
@@ -534,9 +534,9 @@ public class MAJWebJSStuff {
     }
 
     @JavascriptInterface
-    public void showDatePicker(String onSelectFun0) {
+    public void showDatePicker(String onSelectFun) {
         Calendar calendar = Calendar.getInstance();
-        showDatePicker(onSelectFun0, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        showDatePicker(onSelectFun, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
     @JavascriptInterface
@@ -571,9 +571,9 @@ public class MAJWebJSStuff {
     }
 
     @JavascriptInterface
-    public void showTimePicker(String onSelectFun0) {
+    public void showTimePicker(String onSelectFun) {
         Calendar calendar = Calendar.getInstance();
-        showTimePicker(onSelectFun0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
+        showTimePicker(onSelectFun, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
     }
 
     @JavascriptInterface

@@ -207,7 +207,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		fileIntent.setType("*/*");
 
-		List<Intent> iList = new ArrayList<Intent>();
+		List<Intent> initialIntents = new ArrayList<Intent>();
 
 		cameraUri = Uri.fromFile(FileFactory.createMediaFile(1));
 
@@ -215,23 +215,23 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		if (permissionChecker != null && permissionChecker.hasPermissions()) {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			IntentUtils.putOutputUri(intent, cameraUri);
-			IntentUtils.addResolvedIntents(iList, intent);
+			IntentUtils.addResolvedIntents(initialIntents, intent);
 
 			// Video Capture
-			IntentUtils.addResolvedIntents(iList, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+			IntentUtils.addResolvedIntents(initialIntents, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
 		}
 
 		// Storage: images
 		Intent intentImages = new Intent();
 		intentImages.setType("image/*");
 		intentImages.setAction(Intent.ACTION_PICK);
-		IntentUtils.addResolvedIntents(iList, intentImages);
+		IntentUtils.addResolvedIntents(initialIntents, intentImages);
 
 		// Storage: audio
 		Intent intentAudio = new Intent();
 		intentAudio.setAction(Intent.ACTION_PICK);
 		intentAudio.setType("vnd.android.cursor.dir/audio");
-		IntentUtils.addResolvedIntents(iList, intentAudio);
+		IntentUtils.addResolvedIntents(initialIntents, intentAudio);
 
 		// Audio record
 		Intent recordIntent = new Intent();
@@ -239,7 +239,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		recordIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		audioUri = SurveyAudioCapture.createOutputUri(9);
 		IntentUtils.putOutputUri(recordIntent, audioUri);
-		IntentUtils.addOtherResolvedIntents(iList, recordIntent);
+		IntentUtils.addOtherResolvedIntents(initialIntents, recordIntent);
 
 		// now add our audio
 		Intent myAudioIntent = new Intent();
@@ -249,14 +249,14 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		myAudioIntent
 				.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		myAudioIntent.putExtra(MediaStore.EXTRA_OUTPUT, audioUri);
-		iList.add(myAudioIntent);
+		initialIntents.add(myAudioIntent);
 
 		Intent chooserIntent = Intent.createChooser(fileIntent,
 				getMyString("R.string.title_getimage_select_source"));
 		// Set initial intents and request result to receive results of camera or
 		// gallery selection.
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-				iList.toArray(new Parcelable[] {}));
+				initialIntents.toArray(new Parcelable[] {}));
 		startActivityForResult(chooserIntent, REQUEST_IMAGE_SELECTOR);
 
 	}
@@ -388,8 +388,8 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		if (cameraUri != null) {
 			try {
 				String imagePath = cameraUri.getPath();
-				File map = new File(imagePath);
-				if (map.exists()) {
+				File file = new File(imagePath);
+				if (file.exists()) {
 					deliverFileResult(cameraUri);
 					return;
 				}
@@ -402,8 +402,8 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		if (audioUri != null) {
 			try {
 				String audioPath = audioUri.getPath();
-				File map = new File(audioPath);
-				if (map.exists()) {
+				File file = new File(audioPath);
+				if (file.exists()) {
 					deliverFileResult(audioUri);
 					return;
 				}
