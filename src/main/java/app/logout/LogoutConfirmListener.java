@@ -31,7 +31,7 @@ public class LogoutConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        if ( PendingSyncChecker.getInstance().hasPending(id) == false ) {
+        if ( !PendingSyncChecker.getInstance().hasPending(id) ) {
             resetAndRefresh();
             return;
         }

@@ -105,8 +105,7 @@ public class MAJWebJSStuff {
 
     @JavascriptInterface
     public String getActiveProfiles() {
-        final ArrayList<Profile> activeProfiles = ProfileStore.getInstance().getProfiles();
-        return (new GsonBuilder().create().toJson(activeProfiles));
+        return new GsonBuilder().create().toJson(ProfileStore.getInstance().getProfiles());
     }
 
     @JavascriptInterface
@@ -285,8 +284,7 @@ public class MAJWebJSStuff {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    Profile currentProfile;
-                    currentProfile = webFragment.getProfile();
+                    Profile currentProfile = webFragment.getProfile();
                     String result = sendRequest(currentProfile, finalUrl, data);
                     if ( request.getStatusCode() == 401 && "Unauthorized".equals( request.getStatusMessage()) )  {
                         // retry once when a new session could be obtained
@@ -345,7 +343,7 @@ public class MAJWebJSStuff {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-            httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+            httpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             httpTask.execute();
         }

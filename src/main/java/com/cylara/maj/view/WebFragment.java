@@ -387,8 +387,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 
 		if (cameraUri != null) {
 			try {
-				String imagePath = cameraUri.getPath();
-				File file = new File(imagePath);
+				File file = new File(cameraUri.getPath());
 				if (file.exists()) {
 					deliverFileResult(cameraUri);
 					return;
@@ -401,8 +400,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		}
 		if (audioUri != null) {
 			try {
-				String audioPath = audioUri.getPath();
-				File file = new File(audioPath);
+				File file = new File(audioUri.getPath());
 				if (file.exists()) {
 					deliverFileResult(audioUri);
 					return;
@@ -444,12 +442,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 	@SuppressWarnings("deprecation")
 	private void applyCookieAndReload(Profile profile, final Cookie cookie) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		String cookieName = cookie.getName();
-		String cookieValue = cookie.getValue();
-
-		final String value = cookieName + "=" + cookieValue;
-
-		cookieManager.setCookie(profile.getUrl(), value);
+		cookieManager.setCookie(profile.getUrl(), cookie.getName() + "=" + cookie.getValue());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
@@ -574,8 +567,8 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 
 		rootView = inflater.inflate(R.layout.maj_job_board, container, false);
 
-		final WebView web = (WebView) rootView.findViewById(R.id.webView);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		final WebView web = rootView.findViewById(R.id.webView);
+		progressBar = rootView.findViewById(R.id.progressBar);
 		web.setInitialScale(100);
 		web.setVerticalScrollBarEnabled(true);
 
@@ -714,9 +707,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 								.substring(0, filePath.indexOf("?"));
 					}
 					FileInputStream stream = FileLocator.openFile(filePath);
-					WebResourceResponse response = new WebResourceResponse(
-							"image/jpeg", null, stream);
-					return response;
+					return new WebResourceResponse("image/jpeg", null, stream);
 				}
 				return null;
 			}
@@ -1026,12 +1017,12 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		AppConfig.getInstance().initialize();
 		readArguments(this.getArguments());
 		rootView = createWebView(inflater, container);
-		webView = (WebView) rootView.findViewById(R.id.webView);
-		mobiAudit = ((MobiAudit) getActivity());
+		webView = rootView.findViewById(R.id.webView);
+		mobiAudit = (MobiAudit) getActivity();
 
 		// In order to show job info
 		loadingMask = rootView.findViewById(R.id.loading_mask);
-		loadingMessage = (TextView) rootView.findViewById(R.id.loading_msg);
+		loadingMessage = rootView.findViewById(R.id.loading_msg);
 		
 		errorView = new ErrorView();
 		errorView.bindView(rootView);

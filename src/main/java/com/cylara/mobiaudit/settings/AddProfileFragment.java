@@ -122,8 +122,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		// with a query string fail. On failure this method shows its own dialog, so callers only
 		// return.
 		if (!url.matches("^(http:\\/\\/|https:\\/\\/|)[a-zA-Z0-9]+(([\\-\\.]{1}[a-zA-Z0-9]+)*(:[0-9]{1,5})?(\\/[a-zA-Z0-9\\-\\_]*)*|\\.\\.\\.)$")) {
-			FragmentManager manager;
-			manager = act.getSupportFragmentManager();
+			FragmentManager manager = act.getSupportFragmentManager();
 			ErrorDialog dialog = ErrorDialog.newInstance();
 			dialog.setTitle(StringResources.getInstance().getString("title_error"));
 			dialog.setMessage(StringResources.getInstance().getString("ma_sync_wrong_url"));
@@ -230,14 +229,14 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		activity.setOnAppReadyListener(new OnAppReadyListener() {
 			@Override public void onAppReady() {
 				finishAddProfile(username, password, url);
-				activity.setOnAppReadyListener((OnAppReadyListener)null);
+				activity.setOnAppReadyListener(null);
 			}
 		});
 		activity.checkAppReady();
 	}
 
 	private void showErrorText(String message) {
-		showError(message, (Exception) null);
+		showError(message, null);
 	}
 
 	private void createProfile(String user, String pass, String url) {
@@ -312,7 +311,6 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String dbgStr = "AA" + data;
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -321,7 +319,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 	 * auto-submit, so only one login runs at a time. It is cleared here only when validation stops
 	 * the submit; otherwise onPostExecute, finishAddProfile or the cancel in onPause clears it.
 	 */
-	private void    submit() {
+	private void submit() {
 		if(loginInProgress) {
 			return;
 		}
@@ -355,7 +353,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 
 		setupLayoutStrings(contentView);
 
-		EditText passwordInput = (EditText) contentView.findViewById(R.id.profileAddPassword);
+		EditText passwordInput = contentView.findViewById(R.id.profileAddPassword);
 		// Password fields may default to a monospace face; this keeps the font the same as the
 		// username field.
 		passwordInput.setTypeface(Typeface.DEFAULT);
@@ -365,7 +363,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		if (tourModeActive) {
 			tourModeMessage = contentView.findViewById(R.id.tour_mode_message);
 			tourModeMessage.setVisibility(View.VISIBLE);
-			Button takeATour = (Button) contentView.findViewById(R.id.take_a_tour);
+			Button takeATour = contentView.findViewById(R.id.take_a_tour);
 			takeATour.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -383,7 +381,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		}
 
 		if( args != null && args.containsKey(ARG_USERNAME_PREFILL_KEY)){
-			EditText usernameInput = (EditText) contentView.findViewById(R.id.profileAddUsername);
+			EditText usernameInput = contentView.findViewById(R.id.profileAddUsername);
 			usernameInput.setText( args.getString(ARG_USERNAME_PREFILL_KEY) );
 		}
 		//import from mobalytics profile if exists
@@ -391,10 +389,10 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		MobalyticsProfile mobalyticsProfile = profilePreferences.loadProfile();
 		// Values from the stored Mobalytics profile override any URL given in the arguments. It is
 		// marked imported, so the fields are filled only once.
-		if (mobalyticsProfile != null && mobalyticsProfile.isImported() != true){
+		if (mobalyticsProfile != null && !mobalyticsProfile.isImported()){
 
-			EditText usernameInput = (EditText) contentView.findViewById(R.id.profileAddUsername);
-			EditText passwordInputMob = (EditText) contentView.findViewById(R.id.profileAddPassword);
+			EditText usernameInput = contentView.findViewById(R.id.profileAddUsername);
+			EditText passwordInputMob = contentView.findViewById(R.id.profileAddPassword);
 
 			usernameInput.setText(mobalyticsProfile.getUsername());
 			passwordInputMob.setText(mobalyticsProfile.getPassword());
@@ -411,7 +409,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 
 		SessionManager.getInstance().startSession();
 
-		final EditText profileURL = (EditText)contentView.findViewById(R.id.profileURL);
+		final EditText profileURL = contentView.findViewById(R.id.profileURL);
 		setupSubmitOnEnter(profileURL);
 
 		View saveButton = contentView.findViewById(R.id.button_save_profile);
@@ -438,7 +436,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 			}
 		});
 
-		TextView textView = ((TextView) contentView.findViewById(R.id.policyLinkTextView));
+		TextView textView = contentView.findViewById(R.id.policyLinkTextView);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		textView.setText(Html.fromHtml("<a href=\"https://vendor.example/terms-of-use.html\">Terms of Use</a> | <a href=\"https://vendor.example/privacy-policy.html\">Privacy Policy</a> | <a href=\"https://vendor.example/cookie-policy.html\">Cookie Policy</a>"));
 		((TextView) contentView.findViewById(R.id.versionMobalytics))
@@ -457,25 +455,25 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 	}
 
 	private void setupLayoutStrings(View contentView) {
-		EditText profileAddUsername = ((EditText) contentView.findViewById(R.id.profileAddUsername));
+		EditText profileAddUsername = contentView.findViewById(R.id.profileAddUsername);
 		profileAddUsername.setHint(getMyString("R.string.hint_username"));
 
-		EditText profileAddPassword = ((EditText) contentView.findViewById(R.id.profileAddPassword));
+		EditText profileAddPassword = contentView.findViewById(R.id.profileAddPassword);
 		profileAddPassword.setHint(getMyString("R.string.hint_password"));
 
-		EditText profileURL = ((EditText) contentView.findViewById(R.id.profileURL));
+		EditText profileURL = contentView.findViewById(R.id.profileURL);
 		profileURL.setHint(getMyString("R.string.hint_server_url"));
 
-		TextView tourModeAddProfile = ((TextView)contentView.findViewById(R.id.tour_mode_add_profile));
+		TextView tourModeAddProfile = contentView.findViewById(R.id.tour_mode_add_profile);
 		tourModeAddProfile.setText(getMyString("R.string.message_add_profile_take_a_tour"));
 
-		Button takeATour = (Button) contentView.findViewById(R.id.take_a_tour);
+		Button takeATour = contentView.findViewById(R.id.take_a_tour);
 		takeATour.setText(getMyString("R.string.title_tour_mode"));
 	}
 
 	private boolean validateAndSubmitForm() {
 		if (AppConfig.isTourMode()) {
-			FragmentManager manager = ((MobiAudit) getActivity()).getSupportFragmentManager();
+			FragmentManager manager = getActivity().getSupportFragmentManager();
 			ErrorDialog dialog = ErrorDialog.newInstance();
 			dialog.setTitle(getMyString("R.string.title_warning"));
 			dialog.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));
@@ -496,7 +494,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 		String url = ((EditText) contentView.findViewById(R.id.profileURL)).getText().toString();
 
 		if (username.length() == 0 || password.length() == 0 || url.length() == 0) {
-			FragmentManager manager = ((MobiAudit) getActivity()).getSupportFragmentManager();
+			FragmentManager manager = getActivity().getSupportFragmentManager();
 			ErrorDialog dialog = ErrorDialog.newInstance();
 			dialog.setTitle(getMyString("R.string.title_all_fileds_required"));
 			dialog.setMessage(getMyString("R.string.message_all_fields_required"));
@@ -504,7 +502,7 @@ public class AddProfileFragment extends Fragment implements HostPage, ScreenLife
 			dialog.show(manager, "dialog");
 			return false;
 		} else {
-			if (!isValidUrl(url, ((MobiAudit) getActivity()))) {
+			if (!isValidUrl(url, (MobiAudit) getActivity())) {
 				return false;
 			}
 			if (url.startsWith("http://")) {
