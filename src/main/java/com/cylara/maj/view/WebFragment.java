@@ -958,7 +958,7 @@ public class WebFragment extends Fragment implements ScreenLifecycle, HostPage,
 		// CS handler
 		try {
 			evaluateScript("MAJ_DeviceWrapper._mobileAppCloseBtnHandler();");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// Bypass error here
 		}
 	}
